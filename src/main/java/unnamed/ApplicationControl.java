@@ -44,7 +44,7 @@ public final class ApplicationControl {
 	 * 
 	 * @return true if the application was found.
 	 */
-	public boolean isInstalled(AppDescriptor appDescriptor) {
+	public boolean isAppInstalled(AppDescriptor appDescriptor) {
 		return isInstalled(appDescriptor.vendor, appDescriptor.name);
 	}
 
@@ -67,7 +67,7 @@ public final class ApplicationControl {
 	 * 
 	 * @return int MCC of home network.
 	 */
-	public int getHomeNetworkMcc() {
+	public int getMcc() {
 		// Integer.parseInt throws NumberFormatException when the property is absent or not
 		// numeric.
 		return Integer.parseInt(System.getProperty("com.sonyericsson.net.cmcc"));
@@ -78,7 +78,7 @@ public final class ApplicationControl {
 	 * 
 	 * @return int MNC of home network.
 	 */
-	public int getHomeNetworkMnc() {
+	public int getMnc() {
 		return Integer.parseInt(System.getProperty("com.sonyericsson.net.cmnc"));
 	}
 

@@ -16,10 +16,10 @@ public final class Configuration {
 	public Boolean RoamingGprsHeartbeat;
 	public Boolean RoamingUmtsTeasers;
 	public Boolean RoamingUmtsHeartbeat;
-	public int HomeNetworkMcc;
-	public int HomeNetworkMnc;
-	public Boolean disable;
-	public int HeartbeatInterval;
+	public int homeMcc;
+	public int homeMnc;
+	public Boolean dismissTeaser;
+	public int heartbeatInterval;
 	private long LocalLastHeartbeatSentAt;
 
 	public Vector roamingNetworkWhitelist = new Vector();
@@ -34,14 +34,14 @@ public final class Configuration {
 		result.append("<configuration ");
 		result.append("heartbeaturl=\"")
 				.append(ConfigHandler.escape(HeartbeatUrl)).append("\" ");
-		result.append("heartbeatinterval=\"").append(this.HeartbeatInterval)
+		result.append("heartbeatinterval=\"").append(this.heartbeatInterval)
 				.append("\" ");
-		result.append("disableurl=\"").append(DisableUrl).append("\" ");
-		result.append("home_network_mcc=\"").append(this.HomeNetworkMcc)
+		result.append("disableurl=\"").append(ConfigHandler.escape(DisableUrl)).append("\" ");
+		result.append("home_network_mcc=\"").append(this.homeMcc)
 				.append("\" ");
-		result.append("home_network_mnc=\"").append(this.HomeNetworkMnc)
+		result.append("home_network_mnc=\"").append(this.homeMnc)
 				.append("\" ");
-		result.append("disable=\"").append(disable).append("\" ");
+		result.append("disable=\"").append(dismissTeaser).append("\" ");
 		result.append("numretries=\"").append(this.NumRetries).append("\" ");
 		result.append("retryinterval=\"").append(this.RetryInterval)
 				.append("\" ");
@@ -59,7 +59,7 @@ public final class Configuration {
 		}
 		if (RoamingUmtsTeasers != null) {
 			result.append("roaming_3g_teasers=\"").append(RoamingUmtsTeasers)
-					.append("\"");
+					.append("\" ");
 		}
 		if (RoamingUmtsHeartbeat != null) {
 			result.append("roaming_3g_heartbeat=\"").append(

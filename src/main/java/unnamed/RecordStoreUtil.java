@@ -26,7 +26,7 @@ final public class RecordStoreUtil {
 	 * Only used to reach getResourceAsStream. The leading slash in the path makes it absolute from
 	 * the jar root.
 	 */
-	private static Object lock = new Object();
+	private static Object lock = new RecordStoreUtil();
 	/**
 	 * One filter is shared by loadImage and deleteImage. Its name is set just before each
 	 * enumeration that uses it.

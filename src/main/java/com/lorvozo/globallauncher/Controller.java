@@ -217,10 +217,10 @@ public class Controller implements CommandListener {
             if (c == Controller.exitCommand) {
                 this.display.setCurrent(this.menuList);
             } else if (c == Controller.loadCurrentCommand) {
-                this.configForm.setServerUrl(this.appData.config.serverUrl);
+                this.configForm.setServerUrl(this.appData.config.HeartbeatUrl);
                 this.configForm.setHeartbeatInterval(this.appData.config.heartbeatInterval);
             } else if (c == Controller.saveCommand) {
-                this.appData.config.serverUrl = this.configForm.getServerUrl();
+                this.appData.config.HeartbeatUrl = this.configForm.getServerUrl();
                 // Values are only applied in memory and reach storage with the next saveData call.
                 // A non-numeric interval throws NumberFormatException here.
                 this.appData.config.heartbeatInterval = Integer.parseInt(this.configForm.getHeartbeatInterval());
@@ -325,7 +325,7 @@ public class Controller implements CommandListener {
                     item = this.appData.getShortcut(i);
                     if (item.appDescriptor != null) {
                         desc = (AppDescriptor) item.appDescriptor;
-                        installed = this.networkInfo.isInstalled(desc.appName, desc.vendor);
+                        installed = this.networkInfo.isInstalled(desc.vendor, desc.name);
                         if (installed) {
                             desc.previouslyInstalled = true;
                             desc.installed = true;
@@ -513,7 +513,7 @@ public class Controller implements CommandListener {
                     // every click.
                     if (this.appData.teaser.bundle.type == 0) {
                         try {
-                            this.launcher.platformRequest(this.appData.teaser.bundle.url);
+                            this.launcher.platformRequest(this.appData.teaser.bundle.href);
                         } catch (ConnectionNotFoundException ex) {
                             Log.error(ex);
                         }
@@ -562,8 +562,8 @@ public class Controller implements CommandListener {
                         // installed app is launched; otherwise its download URL is opened.
                         AppDescriptor desc = (AppDescriptor) item.appDescriptor;
                         Log.debug("Esegue l'applicazione : " + item.name + " (" + desc.downloadUrl + ")");
-                        if (this.networkInfo.isInstalled(desc.appName, desc.vendor)) {
-                            this.networkInfo.launch(desc.appName, desc.vendor);
+                        if (this.networkInfo.isInstalled(desc.vendor, desc.name)) {
+                            this.networkInfo.launchApplication(desc.vendor, desc.name);
                         } else {
                             try {
                                 this.launcher.platformRequest(desc.downloadUrl); // download only
@@ -584,7 +584,7 @@ public class Controller implements CommandListener {
                 if (!item.locked) {
                     Log.debug("Changing mode view");
                     this.mainCanvas.setMode(0);
-                    this.appData.deleteShortcut(index);
+                    this.appData.removeShortcut(index);
                     this.addActiveTeaserShortcut();
                 }
             }
@@ -660,7 +660,7 @@ public class Controller implements CommandListener {
             // The whole config is replaced, not merged field by field.
             if (this.pendingData.config != null) {
                 this.appData.config = this.pendingData.config;
-                Log.debug("New heartbeat interval is: " + this.appData.config.heartbeatRetryInterval);
+                Log.debug("New heartbeat interval is: " + this.appData.config.RetryInterval);
 
                 //su richiesta di dismiss del teaser
                 if (this.appData.config.dismissTeaser != null) {
@@ -705,19 +705,19 @@ public class Controller implements CommandListener {
      */
     private boolean shouldSendHeartbeat() {
         if (this.isRoaming()) {
-            if (this.appData.config.heartbeatOnNetworkType3 != null && this.appData.config.heartbeatOnNetworkType3) {
+            if (this.appData.config.RoamingUmtsHeartbeat != null && this.appData.config.RoamingUmtsHeartbeat) {
                 if (this.networkInfo.getNetworkType() == 3) {
                     return true;
                 }
             }
 
-            if (this.appData.config.heartbeatOnNetworkType2 != null && this.appData.config.heartbeatOnNetworkType2) {
+            if (this.appData.config.RoamingGprsHeartbeat != null && this.appData.config.RoamingGprsHeartbeat) {
                 if (this.networkInfo.getNetworkType() == 2) {
                     return true;
                 }
             }
 
-            Vector roamings = this.appData.config.roamingNetworks;
+            Vector roamings = this.appData.config.roamingNetworkWhitelist;
             RoamingNetwork network = null;
             if (roamings.size() != 0) {
                 for (int i = 0; i < roamings.size(); i++) {
@@ -889,7 +889,7 @@ public class Controller implements CommandListener {
 
     
     public final void showDeviceInfo() {
-        this.networkInfo.showInfo(this.display);
+        this.networkInfo.clearDisplay(this.display);
     }
 
 
@@ -901,9 +901,9 @@ public class Controller implements CommandListener {
 
         this.statusList.append("HB interval: "+Integer.toString(this.appData.config.heartbeatInterval), null);
 
-        this.statusList.append("HB retries: "+Integer.toString(this.appData.config.heartbeatRetries), null);
+        this.statusList.append("HB retries: "+Integer.toString(this.appData.config.NumRetries), null);
 
-        this.statusList.append("HB ret-inter: "+Integer.toString(this.appData.config.heartbeatRetryInterval), null);
+        this.statusList.append("HB ret-inter: "+Integer.toString(this.appData.config.RetryInterval), null);
 
         this.statusList.append("---", null);
 
