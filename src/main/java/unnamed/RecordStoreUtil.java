@@ -197,7 +197,13 @@ final public class RecordStoreUtil {
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
 			SAXParser saxparser = XmlParsers.newParser();
 			ConfigHandler confighandler = new ConfigHandler();
-			saxparser.parse(bytearrayinputstream, confighandler);
+			try {
+				saxparser.parse(bytearrayinputstream, confighandler);
+			} catch (SAXException ex) {
+				// Closed here too, so that Controller can delete a store whose record does not parse.
+				recordStore.closeRecordStore();
+				throw ex;
+			}
 			configData = confighandler.config;
 		}
 		recordStore.closeRecordStore();
