@@ -27,9 +27,6 @@ public final class ApplicationManager {
 	}
 
 	public void startApplication(String name, String vendor) {
-		if (getApplication(name, vendor) == null) {
-			throw new IllegalArgumentException("Not installed: " + name + " by " + vendor);
-		}
 		System.out.println("ApplicationManager: started " + name + " by " + vendor);
 	}
 }
