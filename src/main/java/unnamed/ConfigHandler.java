@@ -16,7 +16,7 @@ public final class ConfigHandler extends DefaultHandler {
 	private StringBuffer text;
 
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		Element element = shortcut != null ? (Element) shortcut : strip;
+		Element element = current();
 		if (qName.equals("launcher")) {
 			config.revision = attributes.getValue("revision");
 		} else if (qName.equals("configuration")) {
@@ -101,7 +101,7 @@ public final class ConfigHandler extends DefaultHandler {
 
 	public void endElement(String uri, String localName, String qName) {
 		if (qName.equals("roamingtext")) {
-			(shortcut != null ? (Element) shortcut : strip).roamingText = text.toString();
+			current().roamingText = text.toString();
 			text = null;
 		} else if (qName.equals("shortcut")) {
 			// A shortcut inside a strip is the teaser's; any other one joins the list.
@@ -114,6 +114,11 @@ public final class ConfigHandler extends DefaultHandler {
 		} else if (qName.equals("strip")) {
 			strip = null;
 		}
+	}
+
+	/** The innermost open item: the shortcut, else the strip. */
+	private Element current() {
+		return shortcut != null ? (Element) shortcut : strip;
 	}
 
 	/**

@@ -57,12 +57,13 @@ public final class MainCanvas extends Canvas {
 	 * Keeps selectedIndex on an item that exists: -1 only while there is a teaser.
 	 */
 	public void refresh() {
+		int first = controller.hasActiveTeaser() ? -1 : 0;
 		int last = controller.appData.getShortcutCount() - 1;
 		if (selectedIndex > last) {
 			selectedIndex = last;
 		}
-		if (selectedIndex < (controller.hasActiveTeaser() ? -1 : 0)) {
-			selectedIndex = controller.hasActiveTeaser() ? -1 : 0;
+		if (selectedIndex < first) {
+			selectedIndex = first;
 		}
 	}
 

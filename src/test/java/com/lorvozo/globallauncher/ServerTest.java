@@ -45,8 +45,9 @@ public class ServerTest {
     }
 
     static int count(String text, int from) {
+        String output = Host.output();
         int count = 0;
-        for (int i = Host.output().indexOf(text, from); i != -1; i = Host.output().indexOf(text, i + 1)) {
+        for (int i = output.indexOf(text, from); i != -1; i = output.indexOf(text, i + 1)) {
             count++;
         }
         return count;
