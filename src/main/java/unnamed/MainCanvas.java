@@ -140,7 +140,10 @@ public final class MainCanvas extends Canvas {
 			x += image.getWidth() + 4;
 		}
 		g.setColor(item.titleColor != -1 ? item.titleColor : 0x000000);
-		g.drawString(item.title != null ? item.title : item.name, x, y + 2, Graphics.TOP | Graphics.LEFT);
+		String text = item.title != null ? item.title : item.name;
+		if (text != null) {
+			g.drawString(text, x, y + 2, Graphics.TOP | Graphics.LEFT);
+		}
 		int lineHeight = g.getFont().getHeight();
 		if (item.body != null && itemHeight >= 2 * lineHeight + 4) {
 			g.setColor(item.bodyColor != -1 ? item.bodyColor : 0x404040);

@@ -157,7 +157,13 @@ final public class RecordStoreUtil {
 				"/config.xml");
 		SAXParser saxparser = XmlParsers.newParser();
 		ConfigHandler confighandler = new ConfigHandler();
-		saxparser.parse(inputstream, confighandler);
+		try {
+			saxparser.parse(inputstream, confighandler);
+		} finally {
+			if (inputstream != null) {
+				inputstream.close();
+			}
+		}
 		// Re-parse the serialized configuration; the result of the first parse is returned.
 		byte[] data = confighandler.config.toXml().getBytes();
 		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);

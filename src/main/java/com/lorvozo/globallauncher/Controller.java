@@ -192,9 +192,12 @@ public class Controller implements CommandListener {
                 //SendHeartBeat
                 
                 //devo abbassare il timestamp reale dell'ultimo heartbeat fatto
-                this.timestamps[0] = 0;
                 // Zeroing the last heartbeat time makes the next timer tick see more than
-                // heartbeatInterval elapsed, so a heartbeat goes out within one 30 s tick.
+                // heartbeatInterval elapsed, so a heartbeat goes out within one 30 s tick. Before
+                // the first merge there are no timestamps yet, and the timer has not started.
+                if (this.timestamps != null) {
+                    this.timestamps[0] = 0;
+                }
                 this.display.setCurrent(this.mainCanvas);
             } else if (c == Controller.debugConsoleCommand) {
                 this.display.setCurrent(DebugConsole.form);
@@ -222,8 +225,12 @@ public class Controller implements CommandListener {
             } else if (c == Controller.saveCommand) {
                 this.appData.config.HeartbeatUrl = this.configForm.getServerUrl();
                 // Values are only applied in memory and reach storage with the next saveData call.
-                // A non-numeric interval throws NumberFormatException here.
-                this.appData.config.heartbeatInterval = Integer.parseInt(this.configForm.getHeartbeatInterval());
+                // A non-numeric interval is logged and the previous one kept.
+                try {
+                    this.appData.config.heartbeatInterval = Integer.parseInt(this.configForm.getHeartbeatInterval());
+                } catch (NumberFormatException ex) {
+                    Log.error(ex);
+                }
             }
         }
     }
@@ -295,7 +302,7 @@ public class Controller implements CommandListener {
 
             if (teaser.bundle.type == 1) {
                 XmlFragment item = teaser.bundle.shortcut;
-                if (item.autoAdd) {
+                if (item != null && item.autoAdd) {
                     if (this.networkInfo.isAppInstalled((AppDescriptor) item.appDescriptor)) {
                         this.appData.addShortcut(item);
                         item.fromTeaser = true;
@@ -618,9 +625,10 @@ public class Controller implements CommandListener {
      * Items whose images failed to load are dropped first. The shortcut list is replaced only when
      * the incoming one is non-empty. A new teaser is taken only if its status and deleteFlag are
      * 0, and only if there is no current teaser or the ids match ignoring case. A different teaser
-     * never replaces the current one.
+     * never replaces the current one. Downloads that end together may both call this; the second
+     * waits for the first and then finds no pending data.
      */
-    private void mergeData() {
+    private synchronized void mergeData() {
         if (this.pendingData != null) {
             Log.debug("Merging...");
             this.verifyPendingItems();
@@ -700,8 +708,8 @@ public class Controller implements CommandListener {
 
     /**
      * On the home network the result is always true. While roaming, it is true if the current
-     * network type is 3 or 2 and the matching flag is set, or if a roaming list entry has the home
-     * MCC and MNC. Only the status screen calls this.
+     * network type is 3 or 2 and the matching flag is set, or if a roaming list entry has the
+     * current MCC and MNC. Only the status screen calls this.
      */
     private boolean shouldSendHeartbeat() {
         if (this.isRoaming()) {
@@ -722,7 +730,7 @@ public class Controller implements CommandListener {
             if (roamings.size() != 0) {
                 for (int i = 0; i < roamings.size(); i++) {
                     network = (RoamingNetwork) roamings.elementAt(i);
-                    if (network.mcc == this.appData.config.homeMcc && network.mnc == this.appData.config.homeMnc) {
+                    if (network.mcc == this.networkInfo.getMcc() && network.mnc == this.networkInfo.getMnc()) {
                         return true;
                     }
                 }
@@ -806,12 +814,14 @@ public class Controller implements CommandListener {
     }
 
     /**
-     * Timestamps are saved so the heartbeat interval carries across restarts. timer exists only
-     * after startTimer, which the first mergeData calls.
+     * Timestamps are saved so the heartbeat interval carries across restarts. They and timer exist
+     * only after startTimer, which the first mergeData calls; before that there is nothing to save.
      */
     public final void exit() {
-        this.saveCounters();
-        this.timer.cancel();
+        if (this.timer != null) {
+            this.saveCounters();
+            this.timer.cancel();
+        }
         this.launcher.notifyDestroyed();
     }
 

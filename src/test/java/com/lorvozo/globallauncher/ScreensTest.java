@@ -16,6 +16,7 @@ import unnamed.ConfigForm;
 import unnamed.DebugConsole;
 import unnamed.MainCanvas;
 import unnamed.MenuList;
+import unnamed.RecordStoreUtil;
 import unnamed.Strip;
 import unnamed.Teaser;
 import unnamed.XmlFragment;
@@ -156,6 +157,12 @@ public class ScreensTest {
         System.setProperty("ams.installed", "Game,Lorvozo,1.0");
         Host.launcher.startApp();
         assertEquals("travel", lastName());
+
+        ConfigData reply = teaserReply();
+        reply.teaser.bundle.shortcut.thumbnailUrl = "missing.png"; // its image fails, so it is dropped
+        controller.setPendingData(reply);
+        Host.launcher.startApp();
+        assertNull(controller.appData.teaser.bundle.shortcut);
     }
 
     @Test
@@ -201,5 +208,17 @@ public class ScreensTest {
         Host.command(Controller.resetAllCommand);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("ILlive"));
+    }
+
+    @Test
+    public void resetAllEndsTheLauncherBeforeItsImagesHaveCome() throws Exception {
+        controller.appData.getShortcut(0).thumbnailUrl = "http://localhost:8080/images/portal.png";
+        RecordStoreUtil.saveConfig(controller.appData);
+        Host.start(false); // the image is not cached, so the first merge waits for it
+        Host.key(Canvas.KEY_NUM0);
+        Host.command(Controller.heartbeatCommand);
+        Host.key(Canvas.KEY_NUM0);
+        Host.command(Controller.resetAllCommand);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
 }
