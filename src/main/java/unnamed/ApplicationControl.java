@@ -63,9 +63,9 @@ public final class ApplicationControl {
 	}
 
 	/**
-	 * Get MCC of home network.
+	 * Get MCC of the network the phone is on now.
 	 * 
-	 * @return int MCC of home network.
+	 * @return int MCC of the current network.
 	 */
 	public int getMcc() {
 		// Integer.parseInt throws NumberFormatException when the property is absent or not
@@ -74,9 +74,9 @@ public final class ApplicationControl {
 	}
 
 	/**
-	 * Get MNC of home network.
+	 * Get MNC of the network the phone is on now.
 	 * 
-	 * @return int MNC of home network.
+	 * @return int MNC of the current network.
 	 */
 	public int getMnc() {
 		return Integer.parseInt(System.getProperty("com.sonyericsson.net.cmnc"));
