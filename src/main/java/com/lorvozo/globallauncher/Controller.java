@@ -74,7 +74,7 @@ public class Controller implements CommandListener {
     private static int[] executionCounter;
     private ApplicationControl networkInfo;
     private Timer timer;
-    private Controller$2 task;
+    private HeartbeatTask task;
     private long lastCheckTime;
     private long[] timestamps;
 
@@ -885,7 +885,7 @@ public class Controller implements CommandListener {
     private void startTimer() {
         this.loadCounters();
         this.timer = new Timer();
-        this.task = new Controller$2(this);
+        this.task = new HeartbeatTask(this);
 
         // The first tick comes after 1 s, then one every 30 s. At a fixed rate, late ticks run
         // back to back to catch up.
@@ -1074,7 +1074,7 @@ public class Controller implements CommandListener {
     }
 
     /**
-     * These static accessors give Controller$2 access to private state.
+     * These static accessors give HeartbeatTask access to private state.
      */
     public static ConfigData getData(Controller controller) {
         return controller.appData;

@@ -66,7 +66,7 @@ public class ServerTest {
 
         Host.key(Canvas.KEY_NUM0);
         Host.command(Controller.heartbeatCommand);
-        new Controller$2(controller).run(); // the next timer tick
+        new HeartbeatTask(controller).run(); // the next timer tick
         Host.until("the heartbeat from the menu", () -> count("event=null", mark) == 2);
         Host.until("the click counts cleared", () -> controller.appData.teaser.clickCount == 0);
     }
@@ -109,7 +109,7 @@ public class ServerTest {
     public void teaserGoesWhenItsTimeIsOver() throws Exception {
         Controller controller = Host.start(true);
         controller.appData.teaser.shownTime = System.currentTimeMillis() - controller.appData.teaser.duration * 1000L - 1000;
-        new Controller$2(controller).run();
+        new HeartbeatTask(controller).run();
         assertNull(controller.appData.teaser);
     }
 

@@ -5,14 +5,14 @@ import java.util.TimerTask;
 /*
  * TimerTask subclass that performs the periodic heartbeat and dismiss check.
  */
-public final class Controller$2 extends TimerTask {
+public final class HeartbeatTask extends TimerTask {
     /**
      * Reference to the outer Controller instance so that the task can read/write
      * shared state such as app data, timestamps, etc.
      */
     private final Controller controller;
 
-    Controller$2(Controller controller) {
+    HeartbeatTask(Controller controller) {
         this.controller = controller;
     }
 
@@ -40,7 +40,7 @@ public final class Controller$2 extends TimerTask {
             checkHeartbeatInterval();
 
             // Dismiss the teaser once its display time has elapsed.
-            checkRetryTimeout();
+            checkTeaserDuration();
         } catch (Exception ex) {
         }
 
@@ -66,7 +66,7 @@ public final class Controller$2 extends TimerTask {
     /*
      * Dismisses the teaser when the time since it was first shown exceeds its duration.
      */
-    private void checkRetryTimeout() {
+    private void checkTeaserDuration() {
         long teaserTime;
         // duration is in seconds. A shownTime of 0 means the teaser has not been shown yet, so it
         // cannot expire.
