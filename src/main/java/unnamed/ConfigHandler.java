@@ -118,7 +118,7 @@ public final class ConfigHandler extends DefaultHandler {
 
 	/** The innermost open item: the shortcut, else the strip. */
 	private Element current() {
-		return shortcut != null ? (Element) shortcut : strip;
+		return shortcut != null ? shortcut : strip;
 	}
 
 	/**

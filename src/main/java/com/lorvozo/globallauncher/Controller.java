@@ -303,7 +303,7 @@ public class Controller implements CommandListener {
             if (teaser.bundle.type == 1) {
                 XmlFragment item = teaser.bundle.shortcut;
                 if (item != null && item.autoAdd) {
-                    if (this.networkInfo.isAppInstalled((AppDescriptor) item.appDescriptor)) {
+                    if (this.networkInfo.isAppInstalled(item.appDescriptor)) {
                         this.appData.addShortcut(item);
                         item.fromTeaser = true;
                         this.appData.teaser = null;
@@ -331,7 +331,7 @@ public class Controller implements CommandListener {
                 for (int i = 0; i < this.appData.getShortcutCount(); i++) {
                     item = this.appData.getShortcut(i);
                     if (item.appDescriptor != null) {
-                        desc = (AppDescriptor) item.appDescriptor;
+                        desc = item.appDescriptor;
                         installed = this.networkInfo.isInstalled(desc.vendor, desc.name);
                         if (installed) {
                             desc.previouslyInstalled = true;
@@ -369,13 +369,13 @@ public class Controller implements CommandListener {
             this.loadItemImages(this.pendingData.teaser.bundle);
 
             if (this.pendingData.teaser.bundle.shortcut != null) {
-                this.loadItemImages((Element) this.pendingData.teaser.bundle.shortcut);
+                this.loadItemImages(this.pendingData.teaser.bundle.shortcut);
             }
 
         }
 
         for (int i = 0; i < this.pendingData.getShortcutCount(); i++) {
-            this.loadItemImages((Element) this.pendingData.getShortcut(i));
+            this.loadItemImages(this.pendingData.getShortcut(i));
         }
 
         this.loadingResources = false;
@@ -554,8 +554,8 @@ public class Controller implements CommandListener {
 
                 // notifyOnRoaming is true for direct clicks and false from onMainCanvasAction.
                 // When the roaming text is shown, nothing is launched on this call.
-                if (notifyOnRoaming && !item.disableRoamingNotify && ((Element) item).roamingText != null) {
-                    this.mainCanvas.showAlert(((Element) item).roamingText, 0);
+                if (notifyOnRoaming && !item.disableRoamingNotify && item.roamingText != null) {
+                    this.mainCanvas.showAlert(item.roamingText, 0);
                 } else {
                     if (item.url != null) {
                         try {
@@ -567,7 +567,7 @@ public class Controller implements CommandListener {
                     } else {
                         // Shortcuts without a URL are taken to carry an AppDescriptor. An
                         // installed app is launched; otherwise its download URL is opened.
-                        AppDescriptor desc = (AppDescriptor) item.appDescriptor;
+                        AppDescriptor desc = item.appDescriptor;
                         Log.debug("Esegue l'applicazione : " + item.name + " (" + desc.downloadUrl + ")");
                         if (this.networkInfo.isInstalled(desc.vendor, desc.name)) {
                             this.networkInfo.launchApplication(desc.vendor, desc.name);
@@ -848,7 +848,7 @@ public class Controller implements CommandListener {
         Log.debug("Pre-verify " + this.pendingData.getShortcutCount());
         if (this.pendingData.getShortcutCount() > 0) {            
             for (int i = 0; i < this.pendingData.getShortcutCount(); i++) {
-                if (!Controller.isValidItem((Element) this.pendingData.getShortcut(i))) {
+                if (!Controller.isValidItem(this.pendingData.getShortcut(i))) {
                     Log.debug("Rimozione: " + this.pendingData.getShortcut(i).name);
                     this.pendingData.removeShortcut(i);
                     i--;
@@ -991,16 +991,16 @@ public class Controller implements CommandListener {
                 Log.debug(" - from teaser: "+item.fromTeaser);
                 Log.debug(" - deletable: "+item.deletable);
                 if(item.appDescriptor!=null){
-                    Log.debug(" - installed: "+this.networkInfo.isAppInstalled((AppDescriptor)item.appDescriptor));
+                    Log.debug(" - installed: "+this.networkInfo.isAppInstalled(item.appDescriptor));
                     Log.debug(" - previously installed: "+item.appDescriptor.previouslyInstalled);
                 }
                 Log.debug(" - disable roaming notify: "+item.disableRoamingNotify);
-                Log.debug(" - roaming notify text: "+((Element)item).roamingText);
+                Log.debug(" - roaming notify text: "+item.roamingText);
                 
                 
                 if(item.fromTeaser && item.deletable){
                     if(item.appDescriptor!=null){           
-                        if((item.appDescriptor.previouslyInstalled && !this.networkInfo.isAppInstalled((AppDescriptor)item.appDescriptor) && !this.isCurrentTeaserItem(item)) || (!item.appDescriptor.previouslyInstalled && !this.networkInfo.isAppInstalled((AppDescriptor)item.appDescriptor))){
+                        if((item.appDescriptor.previouslyInstalled && !this.networkInfo.isAppInstalled(item.appDescriptor) && !this.isCurrentTeaserItem(item)) || (!item.appDescriptor.previouslyInstalled && !this.networkInfo.isAppInstalled(item.appDescriptor))){
                             this.appData.removeShortcut(i);
                             debug=true;
                             i--;                        
@@ -1024,7 +1024,7 @@ public class Controller implements CommandListener {
             if(teaser.bundle!=null && teaser.bundle.shortcut!=null){
                 if(teaser.bundle.shortcut == item){
                     return true;
-                }else if(teaser.bundle.shortcut.appDescriptor!=null && item.appDescriptor!=null && ((AppDescriptor)item.appDescriptor).downloadUrl.equals(((AppDescriptor)teaser.bundle.shortcut.appDescriptor).downloadUrl)){
+                }else if(teaser.bundle.shortcut.appDescriptor!=null && item.appDescriptor!=null && item.appDescriptor.downloadUrl.equals(teaser.bundle.shortcut.appDescriptor.downloadUrl)){
                     return true;
                 }
             }            
