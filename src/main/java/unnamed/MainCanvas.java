@@ -15,8 +15,8 @@ import com.lorvozo.globallauncher.Controller;
  * the keys: FIRE accepts it, any other key dismisses it.
  */
 public final class MainCanvas extends Canvas {
-	private static final int MODE_NORMAL = 0;
-	private static final int MODE_DELETE = 2;
+	public static final int MODE_NORMAL = 0;
+	public static final int MODE_DELETE = 2;
 
 	public int mode = MODE_NORMAL;
 	/** What accepting the last alert asks for: 0 open the selected item, 1 the delete view. */

@@ -1,7 +1,6 @@
 package com.lorvozo.globallauncher;
 
 import java.io.IOException;
-import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -51,10 +50,6 @@ public class Controller implements CommandListener {
     public static final Command showAlertCommand = new Command("Show alert", Command.SCREEN, 2);
     public static final Command loadCurrentCommand = new Command("Load current", Command.SCREEN, 1);
 
-    static {
-        new Command("OK", Command.OK, 1);
-    }
-
     public static final Command saveCommand = new Command("Save", Command.SCREEN, 1);
 
 
@@ -79,7 +74,6 @@ public class Controller implements CommandListener {
     private long[] timestamps;
 
     public Controller(Launcher launcher) {
-        new Hashtable();
         this.launcher = launcher;
         this.display = Display.getDisplay(launcher);
         this.initData();
@@ -157,12 +151,11 @@ public class Controller implements CommandListener {
             }
         } else if (s == this.mainCanvas) {
             if (c == Controller.exitCommand) {
-                // mode 0: normal view, mode 2: delete view
-                if (this.mainCanvas.mode == 0) {
+                if (this.mainCanvas.mode == MainCanvas.MODE_NORMAL) {
                     // A null argument is the MIDP request to move the application to the
                     // background. The timer is left running.
                     this.display.setCurrent(null);
-                } else if (this.mainCanvas.mode == 2) {
+                } else if (this.mainCanvas.mode == MainCanvas.MODE_DELETE) {
                     // Back in delete view drops the active teaser's shortcut and its cached
                     // images, then returns to normal view and saves.
                     if (this.appData.teaser != null) {
@@ -173,7 +166,7 @@ public class Controller implements CommandListener {
                             }
                         }
                     }
-                    this.mainCanvas.setMode(0);
+                    this.mainCanvas.setMode(MainCanvas.MODE_NORMAL);
                     this.saveData();
                     this.repaintMainCanvas();
                 }
@@ -505,11 +498,12 @@ public class Controller implements CommandListener {
     }
 
     /**
-     * Index -1 stands for the teaser; 0 and up are list shortcuts. Mode 0 launches and mode 2
-     * deletes. Every path except the teaser without a shortcut ends with a save and a repaint.
+     * Index -1 stands for the teaser; 0 and up are list shortcuts. The normal mode launches and the
+     * delete mode deletes. Every path except the teaser without a shortcut ends with a save and a
+     * repaint.
      */
     public final void activateItem(int index, boolean notifyOnRoaming) {
-        if (this.mainCanvas.mode == 0) {
+        if (this.mainCanvas.mode == MainCanvas.MODE_NORMAL) {
             if (index == -1 && this.appData.teaser != null) { // teaser item
                 this.appData.teaser.registerClick();
                 XmlFragment teaserItem = this.appData.teaser.bundle.shortcut;
@@ -581,7 +575,7 @@ public class Controller implements CommandListener {
                     }
                 }
             }
-        } else if (this.mainCanvas.mode == 2) {
+        } else if (this.mainCanvas.mode == MainCanvas.MODE_DELETE) {
             Log.debug("MODE_DELETE - Deleting item: " + index);
 
             // Locked items are ignored and the view stays in delete mode. A successful delete
@@ -590,7 +584,7 @@ public class Controller implements CommandListener {
                 XmlFragment item = this.appData.getShortcut(index);
                 if (!item.locked) {
                     Log.debug("Changing mode view");
-                    this.mainCanvas.setMode(0);
+                    this.mainCanvas.setMode(MainCanvas.MODE_NORMAL);
                     this.appData.removeShortcut(index);
                     this.addActiveTeaserShortcut();
                 }
@@ -983,7 +977,7 @@ public class Controller implements CommandListener {
      */
     private void removeUninstalled(){
         if(this.appData.getShortcutCount() > 0){
-            boolean debug=false;
+            boolean removed=false;
             XmlFragment item;
             for(int i=0; i<this.appData.shortcuts.size(); i++){
                 item = this.appData.getShortcut(i);
@@ -1002,13 +996,13 @@ public class Controller implements CommandListener {
                     if(item.appDescriptor!=null){           
                         if((item.appDescriptor.previouslyInstalled && !this.networkInfo.isAppInstalled(item.appDescriptor) && !this.isCurrentTeaserItem(item)) || (!item.appDescriptor.previouslyInstalled && !this.networkInfo.isAppInstalled(item.appDescriptor))){
                             this.appData.removeShortcut(i);
-                            debug=true;
+                            removed=true;
                             i--;                        
                         }
                     }
                 }                
             }
-            if(debug){
+            if(removed){
                 this.repaintMainCanvas();
             }
         }        
@@ -1041,7 +1035,7 @@ public class Controller implements CommandListener {
         if (this.mainCanvas.action == 0) {
             this.activateItem(this.mainCanvas.selectedIndex, false);
         } else if (this.mainCanvas.action == 1){
-            this.mainCanvas.setMode(2);
+            this.mainCanvas.setMode(MainCanvas.MODE_DELETE);
         }                            
     }
 
