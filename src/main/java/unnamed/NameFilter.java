@@ -26,19 +26,18 @@ final public class NameFilter implements RecordFilter {
 	 *      image we are looking for.
 	 */
 	public final boolean matches(byte[] record) {
-		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
-		DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-		String s = null;
+		DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(record));
+		String recordName = null;
 		try {
 			// A record that does not start with a valid UTF string is logged and skipped instead
 			// of ending the enumeration.
-			s = datainputstream.readUTF();
+			recordName = datainputstream.readUTF();
 		} catch (IOException ex) {
 			Log.log(ex);
 			return false;
 		}
 		// readUTF never returns null here, so a null name matches no record.
-		if (s.equals(name)) {
+		if (recordName.equals(name)) {
 			return true;
 		}
 		return false;

@@ -26,7 +26,7 @@ final public class RecordStoreUtil {
 	 * Only used to reach getResourceAsStream. The leading slash in the path makes it absolute from
 	 * the jar root.
 	 */
-	private static Object lock = new RecordStoreUtil();
+	private static Object instance = new RecordStoreUtil();
 	/**
 	 * One filter is shared by loadImage and deleteImage. Its name is set just before each
 	 * enumeration that uses it.
@@ -94,14 +94,12 @@ final public class RecordStoreUtil {
 			return null;
 		}
 		byte[] objectdata = recordenumeration.nextRecord();
-		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(objectdata);
-		DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+		DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(objectdata));
 		// The name was already matched by the filter and is read only to skip it.
 		datainputstream.readUTF();
 		// The stored length sizes the buffer. readFully throws EOFException if the record holds
 		// fewer bytes.
-		int j = datainputstream.readInt();
-		byte[] image = new byte[j];
+		byte[] image = new byte[datainputstream.readInt()];
 		datainputstream.readFully(image);
 		recordStore.closeRecordStore();
 		return image;
@@ -128,10 +126,9 @@ final public class RecordStoreUtil {
 					nameFilter, null, false);
 			if (recordenumeration.hasNextElement()) {
 				// Only the first matching record is deleted.
-				int i = recordenumeration.nextRecordId();
-				Log.log(new StringBuffer().append("Deleting: ").append(name)
-						.append(" with ID ").append(i).toString());
-				recordstore.deleteRecord(i);
+				int recordId = recordenumeration.nextRecordId();
+				Log.log("Deleting: " + name + " with ID " + recordId);
+				recordstore.deleteRecord(recordId);
 				Log.log("Image delected");
 			}
 			recordstore.closeRecordStore();
@@ -153,7 +150,7 @@ final public class RecordStoreUtil {
 			SAXException, IOException {
 		// A missing resource yields null, and the parse below then throws
 		// IllegalArgumentException.
-		InputStream inputstream = lock.getClass().getResourceAsStream(
+		InputStream inputstream = instance.getClass().getResourceAsStream(
 				"/config.xml");
 		SAXParser saxparser = XmlParsers.newParser();
 		ConfigHandler confighandler = new ConfigHandler();
@@ -166,10 +163,9 @@ final public class RecordStoreUtil {
 		}
 		// Re-parse the serialized configuration; the result of the first parse is returned.
 		byte[] data = confighandler.config.toXml().getBytes();
-		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
-		SAXParser saxparser1 = XmlParsers.newParser();
-		ConfigHandler confighandler1 = new ConfigHandler();
-		saxparser1.parse(bytearrayinputstream, confighandler1);
+		SAXParser checkParser = XmlParsers.newParser();
+		ConfigHandler checkHandler = new ConfigHandler();
+		checkParser.parse(new ByteArrayInputStream(data), checkHandler);
 		return confighandler.config;
 	}
 
@@ -200,11 +196,10 @@ final public class RecordStoreUtil {
 			// The configuration always lives in record 1, the first id a fresh store hands out,
 			// which saveConfig keeps overwriting.
 			byte[] record = recordStore.getRecord(1);
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
 			SAXParser saxparser = XmlParsers.newParser();
 			ConfigHandler confighandler = new ConfigHandler();
 			try {
-				saxparser.parse(bytearrayinputstream, confighandler);
+				saxparser.parse(new ByteArrayInputStream(record), confighandler);
 			} catch (SAXException ex) {
 				// Closed here too, so that Controller can delete a store whose record does not parse.
 				recordStore.closeRecordStore();
@@ -241,7 +236,7 @@ final public class RecordStoreUtil {
 	/**
 	 * Save timers to the timer record store. (Record 1)
 	 * 
-	 * @param atimer
+	 * @param timers
 	 *            timers to store
 	 * 
 	 * @throws RecordStoreException
@@ -249,7 +244,7 @@ final public class RecordStoreUtil {
 	 * @throws IOException
 	 *             accesing timer store
 	 */
-	public static void saveTimers(long atimer[]) throws RecordStoreException,
+	public static void saveTimers(long[] timers) throws RecordStoreException,
 			IOException {
 		RecordStore recordStore = RecordStore.openRecordStore("ILtimer", true);
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -257,15 +252,15 @@ final public class RecordStoreUtil {
 				bytearrayoutputstream);
 		// Layout is an int count followed by that many longs, e.g. 3 timers take 4 + 3 * 8 = 28
 		// bytes.
-		dataoutputstream.writeInt(atimer.length);
-		for (int j = 0; j < atimer.length; j++) {
-			dataoutputstream.writeLong(atimer[j]);
+		dataoutputstream.writeInt(timers.length);
+		for (int j = 0; j < timers.length; j++) {
+			dataoutputstream.writeLong(timers[j]);
 		}
-		byte ab[] = bytearrayoutputstream.toByteArray();
+		byte[] data = bytearrayoutputstream.toByteArray();
 		if (recordStore.getNumRecords() == 0) {
-			recordStore.addRecord(ab, 0, ab.length);
+			recordStore.addRecord(data, 0, data.length);
 		} else {
-			recordStore.setRecord(1, ab, 0, ab.length);
+			recordStore.setRecord(1, data, 0, data.length);
 		}
 		recordStore.closeRecordStore();
 	}
@@ -285,16 +280,15 @@ final public class RecordStoreUtil {
 		// array.
 		if (recordStore.getNumRecords() != 0) {
 			byte[] record = recordStore.getRecord(1);
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
 			DataInputStream datainputstream = new DataInputStream(
-					bytearrayinputstream);
+					new ByteArrayInputStream(record));
 			int count = datainputstream.readInt();
-			long[] atimer = new long[count];
+			long[] timers = new long[count];
 			for (int j = 0; j < count; j++) {
-				atimer[j] = datainputstream.readLong();
+				timers[j] = datainputstream.readLong();
 			}
 			recordStore.closeRecordStore();
-			return atimer;
+			return timers;
 		}
 		recordStore.closeRecordStore();
 		return null;
@@ -322,11 +316,11 @@ final public class RecordStoreUtil {
 		for (int j = 0; j < counts.length; j++) {
 			dataoutputstream.writeInt(counts[j]);
 		}
-		byte ab[] = bytearrayoutputstream.toByteArray();
+		byte[] data = bytearrayoutputstream.toByteArray();
 		if (recordStore.getNumRecords() == 0) {
-			recordStore.addRecord(ab, 0, ab.length);
+			recordStore.addRecord(data, 0, data.length);
 		} else {
-			recordStore.setRecord(1, ab, 0, ab.length);
+			recordStore.setRecord(1, data, 0, data.length);
 		}
 		recordStore.closeRecordStore();
 	}
@@ -344,16 +338,15 @@ final public class RecordStoreUtil {
 		RecordStore recordStore = RecordStore.openRecordStore("ILcount", true);
 		if (recordStore.getNumRecords() != 0) {
 			byte[] record = recordStore.getRecord(1);
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
 			DataInputStream datainputstream = new DataInputStream(
-					bytearrayinputstream);
+					new ByteArrayInputStream(record));
 			int count = datainputstream.readInt();
-			int[] is = new int[count];
+			int[] counts = new int[count];
 			for (int j = 0; j < count; j++) {
-				is[j] = datainputstream.readInt();
+				counts[j] = datainputstream.readInt();
 			}
 			recordStore.closeRecordStore();
-			return is;
+			return counts;
 		}
 		recordStore.closeRecordStore();
 		return null;
@@ -368,8 +361,7 @@ final public class RecordStoreUtil {
 	public static Image loadBundledImage(String name) throws IOException {
 		// The name is resolved under /images/ from the jar root, e.g. "a.png" becomes
 		// "/images/a.png".
-		return Image.createImage(new StringBuffer().append("/images/").append(
-				name).toString());
+		return Image.createImage("/images/" + name);
 	}
 
 	/**
