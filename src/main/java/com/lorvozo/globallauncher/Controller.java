@@ -61,7 +61,7 @@ public class Controller implements CommandListener {
     private MenuList menuList;
     private List statusList;
     private ConfigForm configForm;
-    private ServerConnection deviceHandler;
+    private ServerConnection serverConnection;
     public ConfigData appData;
     private ConfigData pendingData;
     private int pendingDownloads;
@@ -100,7 +100,7 @@ public class Controller implements CommandListener {
             }
         }
 
-        this.deviceHandler = new ServerConnection("SEM W910i", this);
+        this.serverConnection = new ServerConnection("SEM W910i", this);
         this.networkInfo = ApplicationControlFactory.getInstance();
         this.loadResources(); //carica immagini
     }
@@ -174,7 +174,7 @@ public class Controller implements CommandListener {
         } else if (s == this.menuList) {
             if (c == List.SELECT_COMMAND) {
                 // The selected entry's text itself is sent as the event.
-                this.deviceHandler.sendEvent(MenuList.entries[this.menuList.getSelectedIndex()], this.appData);
+                this.serverConnection.sendEvent(MenuList.entries[this.menuList.getSelectedIndex()], this.appData);
                 this.display.setCurrent(this.mainCanvas);
             } else if (c == Controller.resetAllCommand) {
                 this.clearStorage();
@@ -234,7 +234,7 @@ public class Controller implements CommandListener {
 
     public final void notifyMessage(String message) {
         this.resetClickFlags();
-        this.deviceHandler.sendEvent(message, this.appData);
+        this.serverConnection.sendEvent(message, this.appData);
     }
 
     public final void setPendingData(ConfigData pendingData) {
@@ -398,7 +398,7 @@ public class Controller implements CommandListener {
                     
                     if (rawImg == null) {
                         Log.debug("Immagine non presente: " + item.thumbnailUrl);
-                        this.deviceHandler.requestImage(this.appData, item, item.thumbnailUrl);
+                        this.serverConnection.requestImage(this.appData, item, item.thumbnailUrl);
                         this.incrementPending();
                     } else {
                         item.thumbnail = Image.createImage(rawImg, 0, rawImg.length);
@@ -437,7 +437,7 @@ public class Controller implements CommandListener {
                     if (rawImg != null) {
                         item.logo = Image.createImage(rawImg, 0, rawImg.length);
                     } else {
-                        this.deviceHandler.requestImage(this.appData, item, item.logoUrl);
+                        this.serverConnection.requestImage(this.appData, item, item.logoUrl);
                         this.incrementPending();
                     }
                 }
@@ -667,7 +667,7 @@ public class Controller implements CommandListener {
                 //su richiesta di dismiss del teaser
                 if (this.appData.config.dismissTeaser != null) {
                     if (this.appData.config.dismissTeaser) {
-                        this.deviceHandler.sendDismiss(this.appData);
+                        this.serverConnection.sendDismiss(this.appData);
                     }
                 }
             }else{
@@ -1095,8 +1095,8 @@ public class Controller implements CommandListener {
         controller.verifyInstalledApps();
     }
 
-    public static ServerConnection getDeviceHandler(Controller controller) {
-        return controller.deviceHandler;
+    public static ServerConnection getServerConnection(Controller controller) {
+        return controller.serverConnection;
     }
 
 }

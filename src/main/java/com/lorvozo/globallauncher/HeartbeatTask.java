@@ -57,7 +57,7 @@ public final class HeartbeatTask extends TimerTask {
         // reports current state.
         if (Controller.getData(controller).config != null && Controller.getData(controller).config.heartbeatInterval != -1 && Controller.getLastCheckTime(controller) - Controller.getTimestamps(controller)[0] > Controller.getData(controller).config.heartbeatInterval * 1000) {
             Controller.checkInstalledFor(controller);
-            Controller.getDeviceHandler(controller).sendHeartbeat(Controller.getData(controller));
+            Controller.getServerConnection(controller).sendHeartbeat(Controller.getData(controller));
             Controller.getTimestamps(controller)[0] = Controller.getLastCheckTime(controller);
         }
 
